@@ -691,37 +691,35 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
         JSONObject jsonObj = null;
         try {
             jsonObj = new JSONObject(json_string);
-            for (int i = 0; i < jsonObj.length(); i++) {
-                // Uses only the first route and its first leg, even though alternatives are
-                // requested.
-                JSONObject routes = jsonObj.getJSONArray("routes").getJSONObject(0);
-                JSONObject legs = routes.getJSONArray("legs").getJSONObject(0);
-                String dist = legs.getJSONObject("distance").getString("text");
-                String dur = legs.getJSONObject("duration").getString("text");
-                // The title becomes the app name plus distance and duration, for example " (450
-                // m/6 min)".
-                title.setText(getResources().getString(R.string.app_name) + " (" + dist + "/" + dur + ")");
+            // Uses only the first route and its first leg, even though alternatives are
+            // requested.
+            JSONObject routes = jsonObj.getJSONArray("routes").getJSONObject(0);
+            JSONObject legs = routes.getJSONArray("legs").getJSONObject(0);
+            String dist = legs.getJSONObject("distance").getString("text");
+            String dur = legs.getJSONObject("duration").getString("text");
+            // The title becomes the app name plus distance and duration, for example " (450
+            // m/6 min)".
+            title.setText(getResources().getString(R.string.app_name) + " (" + dist + "/" + dur + ")");
 
-                JSONArray steps = legs.getJSONArray("steps");
-                for (int indice = 0; indice < steps.length(); indice++) {
-                    JSONObject passo = steps.getJSONObject(indice);
-                    JSONObject start_location = passo.getJSONObject("start_location");
-                    double start_lat = Double.parseDouble(start_location.getString("lat"));
-                    double start_lng = Double.parseDouble(start_location.getString("lng"));
-                    JSONObject end_location = passo.getJSONObject("end_location");
-                    double end_lat = Double.parseDouble(end_location.getString("lat"));
-                    double end_lng = Double.parseDouble(end_location.getString("lng"));
+            JSONArray steps = legs.getJSONArray("steps");
+            for (int indice = 0; indice < steps.length(); indice++) {
+                JSONObject passo = steps.getJSONObject(indice);
+                JSONObject start_location = passo.getJSONObject("start_location");
+                double start_lat = Double.parseDouble(start_location.getString("lat"));
+                double start_lng = Double.parseDouble(start_location.getString("lng"));
+                JSONObject end_location = passo.getJSONObject("end_location");
+                double end_lat = Double.parseDouble(end_location.getString("lat"));
+                double end_lng = Double.parseDouble(end_location.getString("lng"));
 
-                    // Each step is drawn as a straight segment from its start to its end, not
-                    // along the street shape.
-                    mMap.addPolyline(new PolylineOptions()
-                            .geodesic(true)
-                            .color(Color.RED)
-                            .width(7)
-                            .add(new LatLng(start_lat, start_lng))
-                            .add(new LatLng(end_lat, end_lng)));
+                // Each step is drawn as a straight segment from its start to its end, not
+                // along the street shape.
+                mMap.addPolyline(new PolylineOptions()
+                        .geodesic(true)
+                        .color(Color.RED)
+                        .width(7)
+                        .add(new LatLng(start_lat, start_lng))
+                        .add(new LatLng(end_lat, end_lng)));
 
-                }
             }
             // Reached only if every field parsed. On a JSONException the button keeps its FIND
             // label.
