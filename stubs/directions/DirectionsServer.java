@@ -1,46 +1,118 @@
 // Stand-in for the walking-directions web service, which these machines cannot reach: a small
-// HTTP server on the loopback address that works out its answer from the request. The route goes
+// HTTPS server on the loopback address that works out its answer from the request. The route goes
 // along the origin's meridian to the destination's latitude, then along that parallel to the
-// destination, one step each; a step of no length is left out. The app reaches it as an HTTP
-// proxy (http.proxyHost/http.proxyPort), so its URL stays as written.
+// destination, one step each; a step of no length is left out. The app reaches it as an HTTPS
+// proxy (https.proxyHost/https.proxyPort): the server takes the CONNECT itself and answers over
+// TLS with its own certificate for the service's host, made by keytool, so the app's URL stays as
+// written and only a client that trusts clientSockets() gets through.
 package directions;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class DirectionsServer implements HttpHandler {
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+public class DirectionsServer {
     static final double EARTH_RADIUS_M = 6371000;
     static final double WALK_M_PER_MIN = 5000 / 60.0;
+    static final String HOST = "maps.googleapis.com";
+    static final char[] PASSWORD = "directions".toCharArray();
+    static KeyStore keys;
 
     /** Starts the server on a free loopback port and returns that port. */
-    public static int start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", new DirectionsServer());
-        server.start();
-        return server.getAddress().getPort();
+    public static synchronized int start() throws IOException, GeneralSecurityException, InterruptedException {
+        File file = File.createTempFile("directions", ".p12");
+        file.delete();
+        file.deleteOnExit();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keyalg", "RSA", "-alias", "directions", "-dname", "CN=" + HOST,
+                "-ext", "SAN=dns:" + HOST, "-validity", "30", "-storetype", "PKCS12",
+                "-keystore", file.getPath(), "-storepass", new String(PASSWORD))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            keys.load(in, PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = server.accept();
+                    new Thread(() -> serve(client, tls.getSocketFactory())).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return server.getLocalPort();
     }
 
-    @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        byte[] body = answer(exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+    /** Sockets for a client that trusts the server's certificate. */
+    public static synchronized SSLSocketFactory clientSockets() throws GeneralSecurityException {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        return tls.getSocketFactory();
+    }
+
+    /** Takes the proxy's CONNECT, then answers one GET over TLS. */
+    static void serve(Socket client, SSLSocketFactory sockets) {
+        try (Socket plain = client) {
+            BufferedReader connect = new BufferedReader(new InputStreamReader(plain.getInputStream(), StandardCharsets.ISO_8859_1));
+            if (!connect.readLine().startsWith("CONNECT " + HOST + ":443 ")) {
+                return;
+            }
+            while (!connect.readLine().isEmpty()) {
+            }
+            plain.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            SSLSocket secure = (SSLSocket) sockets.createSocket(plain, HOST, 443, false);
+            secure.setUseClientMode(false);
+            BufferedReader in = new BufferedReader(new InputStreamReader(secure.getInputStream(), StandardCharsets.ISO_8859_1));
+            String[] request = in.readLine().split(" ");
+            while (!in.readLine().isEmpty()) {
+            }
+            int question = request[1].indexOf('?');
+            byte[] body = answer(question < 0 ? null : request[1].substring(question + 1)).getBytes(StandardCharsets.UTF_8);
+            OutputStream out = secure.getOutputStream();
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=UTF-8\r\nContent-Length: "
+                    + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.write(body);
+            out.flush();
+            secure.close();
+        } catch (IOException | RuntimeException e) {
+            // The client went away; the next request gets its own connection.
+        }
     }
 
     static String answer(String query) {

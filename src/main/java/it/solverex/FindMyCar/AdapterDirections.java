@@ -21,10 +21,10 @@ public class AdapterDirections extends BaseAdapter
     String[] result;
     Context context;
     /**
-     * Static and reassigned by every constructor, so getView always inflates and loads images
-     * through the context of the most recently created adapter.
+     * Set by the constructor from the adapter's own context, through which getView inflates and
+     * loads images.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public AdapterDirections(DirectionList testCameraStickyFocus, String[] result) {
         this.result = result;//salvo l'array a stringhe da visualizzare
@@ -70,9 +70,9 @@ public class AdapterDirections extends BaseAdapter
         StringTokenizer token = new StringTokenizer(result[position], "=");
 
         String primoToken = token.nextToken ();
-        // An entry with no text after "=" makes this call throw NoSuchElementException. Any text
-        // after a second "=" is dropped.
-        String secondoToken= token.nextToken ();
+        // An entry with no text after "=" gets an empty instruction. Any text after a second "="
+        // is dropped.
+        String secondoToken= token.hasMoreTokens() ? token.nextToken () : "";
 
         holder.txtNumber.setText(primoToken);
         holder.tv.setText(secondoToken);

@@ -89,6 +89,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
         super.onCreate(savedInstanceState);
         if (!isGooglePlayServicesAvailable()) {
             finish();
+            return;
         }
         setContentView(R.layout.activity_main);
         mAdView = findViewById(R.id.adView);
@@ -483,7 +484,10 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
             // Moves from DETECT to REMEMBER only when the label is DETECT, so FIND and info modes
             // are never overwritten by a fix.
             if (GPS_STATUS == 0) {
-                layoutDetectedPosition();
+                if (!button.getText().equals(getResources().getString(R.string.FIND_BUTTON_MSG))
+                        && !button.getText().equals(getResources().getString(R.string.info))) {
+                    layoutDetectedPosition();
+                }
             } else {
                 if (button.getText().equals(getResources().getString(R.string.DETECT_BUTTON_MSG))) {
                     layoutRememberPosition();
@@ -614,8 +618,12 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                                 ((ImageView) findViewById(R.id.imageView)).setImageResource(R.mipmap.location);
                                 latitude = 0;
                                 longitude = 0;
-                                mMap.animateCamera(CameraUpdateFactory.zoomTo(14));
-                                mMap.clear();
+                                // Without a network at start the map never loaded.
+                                if (mMap != null) {
+                                    mMap.animateCamera(CameraUpdateFactory.zoomTo(14));
+                                    mMap.clear();
+                                }
+                                timer_gps.cancel();
                                 timer_gps = new Timer_GPS(45000, 1000);
                                 timer_gps.start();
                                 plotMarkers();
@@ -640,7 +648,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
      */
     private String getMapsApiDirectionsUrl() {
         StringBuilder urlString = new StringBuilder();
-        urlString.append("http://maps.googleapis.com/maps/api/directions/json");
+        urlString.append("https://maps.googleapis.com/maps/api/directions/json");
         urlString.append("?origin=");// from
         urlString.append(Double.toString(latitude));
         urlString.append(",");
@@ -778,6 +786,10 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
     public void onDestroy() {
         if (mAdView != null) {
             mAdView.destroy();
+        }
+        // A countdown left running would show its dialog on the destroyed activity.
+        if (timer_gps != null) {
+            timer_gps.cancel();
         }
         super.onDestroy();
     }

@@ -66,14 +66,15 @@ public class DirectionListTest {
     }
 
     @Test
-    public void arrowsForLeftRightRoundaboutAndAnythingElse() {
+    public void arrowsForLeftRightRoundaboutAndAnythingElseEvenAnEmptyStep() {
         DirectionList list = openList(new Intent().putExtra("it.solverex.FindMyCar.json", "not json"));
         ListAdapter rows = new AdapterDirections(list, new String[]{"1.=Svolta a sinistra", "2.=Svolta a destra",
-                "3.=Alla rotonda prendi la seconda uscita", "4.=Continua su Via Roma"});
+                "3.=Alla rotonda prendi la seconda uscita", "4.=Continua su Via Roma", "5.="});
         assertEquals(R.mipmap.arrow_left, arrow(rows, 0));
         assertEquals(R.mipmap.arrow_right, arrow(rows, 1));
         assertEquals(R.mipmap.circular_arrows, arrow(rows, 2));
         assertEquals(R.mipmap.arrow_up, arrow(rows, 3));
+        assertEquals("", row(rows, 4, R.id.textDirectionList));
     }
 
     @Test

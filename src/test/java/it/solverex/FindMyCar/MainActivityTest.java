@@ -108,15 +108,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void noNetworkAlertRetries() throws Exception {
+    public void noNetworkAlertRetriesAndTheCarCanStillBeForgotten() throws Exception {
         ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
         android.net.NetworkInfo connected = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
+        storeCar(45.0, 9.0);
         MainActivity activity = launch().get();
+        AlertDialog noConnection = alert();
         assertEquals(text(R.string.no_connection), alertMessage());
         assertNull(activity.mMap);
-        shadowOf(network).setActiveNetworkInfo(connected);
+        activity.forget.performClick();
         click(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(data.contains("latitude"));
+        shadowOf(network).setActiveNetworkInfo(connected);
+        noConnection.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertNotNull(activity.mMap);
     }
 
@@ -199,6 +205,7 @@ public class MainActivityTest {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(45.01, 9.01));
         activity.button.performClick();
         assertEquals(text(R.string.GPS_NOT_FOUND_MSG), alertMessage());
+        assertEquals(text(R.string.FIND_BUTTON_MSG), activity.button.getText());
         assertTrue(activity.mMap.markers.isEmpty());
         click(DialogInterface.BUTTON_POSITIVE);
         assertNull(openDialog());
@@ -231,6 +238,7 @@ public class MainActivityTest {
 
     @Test
     public void pauseStopsTrackingAndTheAdResumeAndDestroyFollow() throws Exception {
+        data.edit().putInt("dialog", 1).commit();
         ActivityController<MainActivity> controller = launch();
         List<String> ad = ((AdView) controller.get().findViewById(R.id.adView)).calls;
         controller.pause();
@@ -239,6 +247,8 @@ public class MainActivityTest {
         assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList("loadAd", "resume", "pause", "resume", "pause", "destroy"), ad);
+        later(45000);
+        assertNull(openDialog());
     }
 
     @Test

@@ -15,9 +15,10 @@ import android.widget.TextView;
 
 import directions.DirectionsServer;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +57,12 @@ public class StartApp {
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** Starts the directions stand-in once and points the JVM's HTTP proxy at it. */
-    static synchronized void directionsServer() throws IOException {
-        if (System.getProperty("http.proxyPort") == null) {
-            System.setProperty("http.proxyPort", String.valueOf(DirectionsServer.start()));
-            System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+    /** Starts the directions stand-in once, points the JVM's HTTPS proxy at it and trusts it. */
+    static synchronized void directionsServer() throws Exception {
+        if (System.getProperty("https.proxyPort") == null) {
+            System.setProperty("https.proxyPort", String.valueOf(DirectionsServer.start()));
+            System.setProperty("https.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+            HttpsURLConnection.setDefaultSSLSocketFactory(DirectionsServer.clientSockets());
         }
     }
 
