@@ -26,9 +26,9 @@ public class AdapterDirections extends BaseAdapter
      */
     private LayoutInflater inflater = null;
 
-    public AdapterDirections(DirectionList testCameraStickyFocus, String[] result) {
+    public AdapterDirections(DirectionList directionList, String[] result) {
         this.result = result;//salvo l'array a stringhe da visualizzare
-        context = testCameraStickyFocus; //salvo il contesto
+        context = directionList; //salvo il contesto
         //inizializzo il servizio che fa l'inflate (parsing del file xml)
         inflater = ( LayoutInflater )context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -63,9 +63,9 @@ public class AdapterDirections extends BaseAdapter
         View rowView = inflater.inflate(R.layout.layout_list, null);
 
         //per ogni riga si popolano gli elementi all'interno
-        holder.tv=(TextView) rowView.findViewById(R.id.textDirectionList);
-        holder.txtNumber=(TextView) rowView.findViewById(R.id.textDirectionNumber);
-        holder.imageArrow=(ImageView) rowView.findViewById(R.id.imageDirectionArrow);
+        holder.tv=rowView.findViewById(R.id.textDirectionList);
+        holder.txtNumber=rowView.findViewById(R.id.textDirectionNumber);
+        holder.imageArrow=rowView.findViewById(R.id.imageDirectionArrow);
         //separo il numero del passo dall'indicazione
         StringTokenizer token = new StringTokenizer(result[position], "=");
 
