@@ -27,19 +27,19 @@ public class DirectionList extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_direction_list);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        imageBack = (ImageView)findViewById(R.id.imageViewBack);
-        listView = (ListView)findViewById(R.id.listViewDirectionList);
+        imageBack = findViewById(R.id.imageViewBack);
+        listView = findViewById(R.id.listViewDirectionList);
 
-        txt = (TextView)findViewById(R.id.tw_title);
+        txt = findViewById(R.id.tw_title);
         txt.setText("Find My Car - "+getResources().getString(R.string.info));
 
-        header = (View) findViewById(R.id.header);
+        header = findViewById(R.id.header);
 
         if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.M){
             header.setBackgroundColor(ContextCompat.getColor(this, R.color.red));
         }
         else
-            header.setBackgroundColor(getResources().getColor((R.color.red)));
+            header.setBackgroundColor(getResources().getColor(R.color.red));
 
         //riceve json direction da activity di partenza e passa a prendivalori maps
         String json = getIntent().getStringExtra(getPackageName()+".json");
@@ -66,18 +66,18 @@ public class DirectionList extends FragmentActivity {
             JSONObject results = new JSONObject(json);
 
             for (int i = 0; i < results.length(); i++) {
-                JSONObject results2 = results.getJSONArray("routes").getJSONObject(0);
-                JSONArray ja = results2.getJSONArray("legs");
+                JSONObject route = results.getJSONArray("routes").getJSONObject(0);
+                JSONArray legs = route.getJSONArray("legs");
 
-                JSONObject obj = ja.getJSONObject(0);
-                JSONArray jaa = obj.getJSONArray("steps");
-                risultati = new String[jaa.length()];
+                JSONObject leg = legs.getJSONObject(0);
+                JSONArray steps = leg.getJSONArray("steps");
+                risultati = new String[steps.length()];
 
-                for (int ii = 0; ii < jaa.length(); ii++) {
-                    JSONObject obj2 = jaa.getJSONObject(ii);
+                for (int ii = 0; ii < steps.length(); ii++) {
+                    JSONObject step = steps.getJSONObject(ii);
 
 
-                    String result = obj2.getString("html_instructions");
+                    String result = step.getString("html_instructions");
                     String resultTrim;
                     // Older versions use the deprecated fromHtml. Newlines, non-breaking spaces
                     // and object-replacement characters are turned into spaces so each instruction
