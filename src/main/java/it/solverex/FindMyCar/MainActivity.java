@@ -13,6 +13,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -71,10 +72,10 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
     String share_empty;
     SharedPreferences preferences;
     /**
-     * Last status from onStatusChanged. It starts at 0, so until a provider reports a nonzero
-     * status the app acts as if there is no GPS signal.
+     * Last status from onStatusChanged. It starts at OUT_OF_SERVICE, so until a provider reports
+     * another status the app acts as if there is no GPS signal.
      */
-    int GPS_STATUS = 0;
+    int GPS_STATUS = LocationProvider.OUT_OF_SERVICE;
     ImageView forget;
     private Timer_GPS timer_gps;
     View header;
@@ -110,7 +111,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
 
         // All persisted state lives in the private "data" file. Coordinates are stored as strings
         // and "dialog" as an int.
-        preferences = getSharedPreferences("data", 0);
+        preferences = getSharedPreferences("data", Context.MODE_PRIVATE);
         share_empty = preferences.getString("latitude", null);
         // The null test must come first: share_empty is the same value, and calling equals on null
         // would throw.
@@ -135,9 +136,9 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                 // Each branch matches one button label. Only the label that is showing decides
                 // which action runs.
                 if (button.getText().equals(getResources().getString(R.string.REMEMBER_BUTTON_MSG))) {
-                    // Saving needs a nonzero provider status, so a stale fix is not stored while
-                    // the signal is out.
-                    if (GPS_STATUS == 0) {
+                    // Saving needs a provider status other than OUT_OF_SERVICE, so a stale fix is
+                    // not stored while the signal is out.
+                    if (GPS_STATUS == LocationProvider.OUT_OF_SERVICE) {
                         gpsStatusZero();
                     } else {
                         SharedPreferences.Editor editor = preferences.edit();
@@ -181,7 +182,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                     longitude = 0;
                     plotMarkers();
                     if (latitude != 0) {
-                        if (GPS_STATUS == 0) {
+                        if (GPS_STATUS == LocationProvider.OUT_OF_SERVICE) {
                             gpsStatusZero();
                         } else {
                             mMap.clear();
@@ -190,7 +191,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                                 locationManager.removeUpdates(MainActivity.this);
                             } catch (SecurityException e) {
                             }
-                            SharedPreferences prefs = getSharedPreferences("data", 0);
+                            SharedPreferences prefs = getSharedPreferences("data", Context.MODE_PRIVATE);
                             // Reads the stored strings back as doubles. They were written with
                             // String.valueOf(double), so they parse back to the saved values.
                             car_latitude = Double.parseDouble(prefs.getString("latitude", null));
@@ -330,7 +331,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
             // Runtime permissions apply above API 22. Below that, install-time grants are assumed.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,
@@ -415,7 +416,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
      * The forget icon is dimmed to half opacity while no car position is stored.
      */
     public void check_forget() {
-        SharedPreferences prefs = getSharedPreferences("data", 0);
+        SharedPreferences prefs = getSharedPreferences("data", Context.MODE_PRIVATE);
         if (prefs.getString("latitude", null) == null) {
             forget.setAlpha(0.5f);
         } else {
@@ -483,7 +484,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
             }
             // Moves from DETECT to REMEMBER only when the label is DETECT, so FIND and info modes
             // are never overwritten by a fix.
-            if (GPS_STATUS == 0) {
+            if (GPS_STATUS == LocationProvider.OUT_OF_SERVICE) {
                 if (!button.getText().equals(getResources().getString(R.string.FIND_BUTTON_MSG))
                         && !button.getText().equals(getResources().getString(R.string.info))) {
                     layoutDetectedPosition();
@@ -499,11 +500,11 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
     }
 
     /**
-     * Status 0 forces the grey layout in every mode, including FIND and info.
+     * OUT_OF_SERVICE forces the grey layout in every mode, including FIND and info.
      */
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        if (status == 0) {
+        if (status == LocationProvider.OUT_OF_SERVICE) {
             layoutDetectedPosition();
         }
         GPS_STATUS = status;
@@ -519,7 +520,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
     }
 
     /**
-     * Fires at most once per run: each tick cancels it as soon as GPS_STATUS turns nonzero, so
+     * Fires at most once per run: each tick cancels it as soon as GPS_STATUS leaves OUT_OF_SERVICE, so
      * onFinish then never runs.
      */
     public class Timer_GPS extends CountDownTimer {
@@ -532,7 +533,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
         public void onFinish() {
             // The fallback cancel in the else branch covers a status change that lands between the
             // last tick and the finish.
-            if (GPS_STATUS == 0) {
+            if (GPS_STATUS == LocationProvider.OUT_OF_SERVICE) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle(getResources().getString(R.string.WARNING_MSG));
                 builder.setMessage(getResources().getString(R.string.GPS_NOT_FOUND_MSG))
@@ -547,7 +548,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                                     }
                                 });
                 AlertDialog x = builder.create();
-                x.show();
+        x.show();
             } else {
                 timer_gps.cancel();
             }
@@ -555,7 +556,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if (GPS_STATUS != 0) {
+            if (GPS_STATUS != LocationProvider.OUT_OF_SERVICE) {
                 timer_gps.cancel();
             }
         }
@@ -567,7 +568,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
      * only closes it.
      */
     private void dialog_iniziale() {
-        SharedPreferences settings = getSharedPreferences("data", 0);
+        SharedPreferences settings = getSharedPreferences("data", Context.MODE_PRIVATE);
         int dialog_show = settings.getInt("dialog", 0);
         if (dialog_show == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -577,7 +578,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                     .setPositiveButton(getResources().getString(R.string.NOSHOWMORE_MSG),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    SharedPreferences prefs = getSharedPreferences("data", 0);
+                                    SharedPreferences prefs = getSharedPreferences("data", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor ed = prefs.edit();
                                     ed.putInt("dialog", 1);
                                     ed.commit();
@@ -592,7 +593,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                                 }
                             });
             AlertDialog x = builder.create();
-            x.show();
+        x.show();
         }
     }
 
@@ -609,7 +610,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                 .setPositiveButton(getResources().getString(R.string.FORGET_BUTTON_ACTION),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                SharedPreferences prefs = getSharedPreferences("data", 0);
+                                SharedPreferences prefs = getSharedPreferences("data", Context.MODE_PRIVATE);
                                 // Both keys go, so the null checks on "latitude" in onCreate,
                                 // check_forget and the icon handler all see "nothing stored".
                                 prefs.edit().remove("latitude").commit();

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.ImageView;
@@ -141,7 +142,7 @@ public class MainActivityTest {
         assertEquals(text(R.string.REMEMBER_BUTTON_MSG), activity.button.getText());
         assertEquals(app.getColor(R.color.blue), background(activity.header));
         assertEquals(R.mipmap.location, shadowOf(((ImageView) activity.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
-        activity.onStatusChanged(LocationManager.GPS_PROVIDER, 0, null);
+        activity.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.OUT_OF_SERVICE, null);
         assertEquals(text(R.string.DETECT_BUTTON_MSG), activity.button.getText());
         assertFalse(activity.button.isEnabled());
     }
@@ -175,7 +176,7 @@ public class MainActivityTest {
     @Test
     public void nonzeroStatusCancelsTheCountdown() throws Exception {
         data.edit().putInt("dialog", 1).commit();
-        launch().get().onStatusChanged(LocationManager.GPS_PROVIDER, 2, null);
+        launch().get().onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
         later(46000);
         assertNull(openDialog());
     }
@@ -223,7 +224,7 @@ public class MainActivityTest {
         click(DialogInterface.BUTTON_NEGATIVE);
         assertNotNull(data.getString("latitude", null));
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        activity.onStatusChanged(LocationManager.GPS_PROVIDER, 0, null);
+        activity.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.OUT_OF_SERVICE, null);
         activity.forget.performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         assertFalse(data.contains("latitude") || data.contains("longitude"));

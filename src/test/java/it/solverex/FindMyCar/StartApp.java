@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -82,7 +83,7 @@ public class StartApp {
 
     /** A fix with a nonzero GPS status, which Android 10 and up no longer reports itself. */
     static MainActivity tracking(MainActivity activity, double latitude, double longitude) {
-        activity.onStatusChanged(LocationManager.GPS_PROVIDER, 2, null);
+        activity.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
         fix(latitude, longitude);
         return activity;
     }
