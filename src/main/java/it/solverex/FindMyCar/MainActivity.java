@@ -303,8 +303,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                                 dialog.cancel();
                             }
                         });
-        AlertDialog x = builder.create();
-        x.show();
+        builder.create().show();
     }
 
     /**
@@ -547,8 +546,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                                         plotMarkers();
                                     }
                                 });
-                AlertDialog x = builder.create();
-        x.show();
+                builder.create().show();
             } else {
                 timer_gps.cancel();
             }
@@ -592,8 +590,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                                     dialog.cancel();
                                 }
                             });
-            AlertDialog x = builder.create();
-        x.show();
+            builder.create().show();
         }
     }
 
@@ -638,8 +635,7 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                                 dialog.cancel();
                             }
                         });
-        AlertDialog x = builder.create();
-        x.show();
+        builder.create().show();
     }
 
 
