@@ -158,9 +158,9 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                             public void run() {
                                 check_forget();
                                 layoutRedFindMyCar();
-                                LatLng latlng2 = new LatLng(latitude, longitude);
+                                LatLng latlng_car = new LatLng(latitude, longitude);
                                 MarkerOptions markerOptions = new MarkerOptions()
-                                        .position(latlng2)
+                                        .position(latlng_car)
                                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.marker));
                                 mMap.addMarker(markerOptions);
                             }
@@ -197,14 +197,14 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
                             car_latitude = Double.parseDouble(prefs.getString("latitude", null));
                             car_longitude = Double.parseDouble(prefs.getString("longitude", null));
 
-                            LatLng latlng1 = new LatLng(car_latitude, car_longitude);
-                            LatLng latlng2 = new LatLng(latitude, longitude);
+                            LatLng latlng_car = new LatLng(car_latitude, car_longitude);
+                            LatLng latlng_person = new LatLng(latitude, longitude);
                             MarkerOptions markerOptions_car = new MarkerOptions()
-                                    .position(latlng1)
+                                    .position(latlng_car)
                                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.marker));
                             Marker mark_car = mMap.addMarker(markerOptions_car);
                             MarkerOptions markerOptions_person = new MarkerOptions()
-                                    .position(latlng2)
+                                    .position(latlng_person)
                                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.nopixel));
                             Marker mark_person = mMap.addMarker(markerOptions_person);
                             listcoord.add(mark_car);
@@ -698,15 +698,15 @@ public class MainActivity extends FragmentActivity implements LocationListener, 
             jsonObj = new JSONObject(json_string);
             // Uses only the first route and its first leg, even though alternatives are
             // requested.
-            JSONObject routes = jsonObj.getJSONArray("routes").getJSONObject(0);
-            JSONObject legs = routes.getJSONArray("legs").getJSONObject(0);
-            String dist = legs.getJSONObject("distance").getString("text");
-            String dur = legs.getJSONObject("duration").getString("text");
+            JSONObject route = jsonObj.getJSONArray("routes").getJSONObject(0);
+            JSONObject leg = route.getJSONArray("legs").getJSONObject(0);
+            String dist = leg.getJSONObject("distance").getString("text");
+            String dur = leg.getJSONObject("duration").getString("text");
             // The title becomes the app name plus distance and duration, for example " (450
             // m/6 min)".
             title.setText(getResources().getString(R.string.app_name) + " (" + dist + "/" + dur + ")");
 
-            JSONArray steps = legs.getJSONArray("steps");
+            JSONArray steps = leg.getJSONArray("steps");
             for (int indice = 0; indice < steps.length(); indice++) {
                 JSONObject passo = steps.getJSONObject(indice);
                 JSONObject start_location = passo.getJSONObject("start_location");
